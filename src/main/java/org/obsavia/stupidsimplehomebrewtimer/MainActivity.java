@@ -599,11 +599,11 @@ public class MainActivity extends AppCompatActivity {
 
         if (!isInLandscapeMode()) {
             if (showOptions == false) {
-                groupOptions.setVisibility(View.INVISIBLE);
+                constraintSet.setVisibility(R.id.groupOptions, View.INVISIBLE);
                 constraintSet.connect(R.id.imageButtonUpDown, ConstraintSet.BOTTOM, R.id.adView, ConstraintSet.TOP);
                 buttonUpDown.setImageResource(android.R.drawable.arrow_up_float);
             } else {
-                groupOptions.setVisibility(View.VISIBLE);
+                constraintSet.setVisibility(R.id.groupOptions, View.VISIBLE);
                 constraintSet.connect(R.id.imageButtonUpDown, ConstraintSet.BOTTOM, R.id.constraintLayoutOptions, ConstraintSet.TOP);
                 buttonUpDown.setImageResource(android.R.drawable.arrow_down_float);
             }

@@ -74,20 +74,18 @@ public abstract class AppTestBase {
         idle();
     }
 
-    /** Fills in the open ingredient dialog and taps its save button; returns that dialog. */
-    static AlertDialog fillIngredient(String name, String minutes) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    /** Fills in an ingredient dialog and taps its save button. */
+    static void fillIngredient(AlertDialog dialog, String name, String minutes) {
         ((EditText) dialog.findViewById(R.id.editTextIngredientName)).setText(name);
         ((EditText) dialog.findViewById(R.id.editTextIngredientTime)).setText(minutes);
         dialog.findViewById(R.id.imageButtonIngredientSave).performClick();
         idle();
-        return dialog;
     }
 
     static void addIngredient(ActivityController<RecipeEditorActivity> editor, String name, String minutes) {
         editor.get().findViewById(R.id.buttonEditorAddIngredient).performClick();
         idle();
-        fillIngredient(name, minutes);
+        fillIngredient(ShadowAlertDialog.getLatestAlertDialog(), name, minutes);
     }
 
     /** Creates a recipe through the add button and the editor, "name:minutes" each. */
