@@ -179,8 +179,8 @@ public class RecipeJobsTest extends AppTestBase {
     public void savedRecipesLoadAndLastSelectedComesBack() throws Exception {
         recipesDir().mkdirs();
         write("Amber.recipe", "$name=Amber\n$boilTime=60\n" + item("Magnum", R.drawable.hop_100x100, 60) + item("Honey", R.drawable.honey_100x100, 10));
-        write("Dubbel.recipe", "$name=Dubbel\n" + item("Candi", R.drawable.bottlebrown_100x100, 75) + item("Styrian", R.drawable.hop_100x100, 75)
-                + item("Saaz", R.drawable.hop_100x100, 20) + item("Spice", R.drawable.spices_100x100, 5));
+        write("Dubbel.recipe", "$name=Dubbel\n" + item("Saaz", R.drawable.hop_100x100, 20) + item("Candi", R.drawable.bottlebrown_100x100, 75)
+                + item("Spice", R.drawable.spices_100x100, 5) + item("Styrian", R.drawable.hop_100x100, 75));
         write("notes.txt", "$name=Not a recipe\n");
         ActivityController<MainActivity> main = startMain();
 
@@ -190,8 +190,8 @@ public class RecipeJobsTest extends AppTestBase {
         spinner.setSelection(dubbel);
         idle();
         assertEquals("75:00", timerText(main.get()));
-        assertEquals(Arrays.asList("Candi 75:00", "Styrian 75:00", "Saaz 20:00", "Spice 5:00"), rows(main.get().recyclerView));
-        assertEquals(R.drawable.spices_100x100, resourceOf((ImageView) main.get().recyclerView.getChildAt(3).findViewById(R.id.imageViewRecyclerRow)));
+        assertEquals(Arrays.asList("Saaz 20:00", "Candi 75:00", "Spice 5:00", "Styrian 75:00"), rows(main.get().recyclerView));
+        assertEquals(R.drawable.spices_100x100, resourceOf((ImageView) main.get().recyclerView.getChildAt(2).findViewById(R.id.imageViewRecyclerRow)));
         ProgressBar bar = main.get().progressBarTop;
         assertEquals(75 * 60, bar.getMax());
         assertEquals((75 - 20) * 60, bar.getSecondaryProgress());
