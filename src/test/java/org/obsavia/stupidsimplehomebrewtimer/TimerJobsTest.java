@@ -91,7 +91,7 @@ public class TimerJobsTest extends AppTestBase {
     }
 
     /** Taps start with a recipe saved through the app; the host runs TimerTime from its intent. */
-    void startTimer(String... ingredients) {
+    void startTimer(String... ingredients) throws InterruptedException {
         main = startMain();
         createRecipe(main, "Quick", ingredients);
         main.get().findViewById(R.id.imageButtonStartPause).performClick();
@@ -102,6 +102,7 @@ public class TimerJobsTest extends AppTestBase {
         ServiceHost.running = Robolectric.buildService(TimerTime.class, intent).create().startCommand(0, 1);
         service = ServiceHost.running.get();
         field("timer", Timer.class).cancel();
+        Thread.sleep(100);
         CurrentInfo.instance.setIsPaused(false);
     }
 
@@ -197,7 +198,7 @@ public class TimerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void alertStaysThroughTheWarningWindowThenClears() {
+    public void alertStaysThroughTheWarningWindowThenClears() throws Exception {
         startTimer("Magnum:3", "Cascade:1");
         CurrentInfo.instance.setTimeBeforeAlert(10);
         tickAt(70);
@@ -210,7 +211,7 @@ public class TimerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void pauseHoldsTheCountAndResumeGoesOn() {
+    public void pauseHoldsTheCountAndResumeGoesOn() throws Exception {
         startTimer("Magnum:2");
         ImageButton startPause = main.get().findViewById(R.id.imageButtonStartPause);
         assertEquals(android.R.drawable.ic_media_pause, icon(startPause));
@@ -235,7 +236,7 @@ public class TimerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void stopAsksThenStopsServiceAndRedrawsRecipe() {
+    public void stopAsksThenStopsServiceAndRedrawsRecipe() throws Exception {
         startTimer("Magnum:2", "Cascade:1");
         tickAt(120);
         main.get().findViewById(R.id.imageButtonStop).performClick();
@@ -259,7 +260,7 @@ public class TimerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void optionsAreSavedRestoredAndShapeTheAlerts() {
+    public void optionsAreSavedRestoredAndShapeTheAlerts() throws Exception {
         main = startMain();
         ((CheckBox) main.get().findViewById(R.id.checkBoxPlaySound)).setChecked(false);
         ((CheckBox) main.get().findViewById(R.id.checkBoxVibrateOnAlert)).setChecked(true);
@@ -289,7 +290,7 @@ public class TimerJobsTest extends AppTestBase {
     }
 
     @Test
-    public void alertsSoundAndDoNotVibrateByDefault() {
+    public void alertsSoundAndDoNotVibrateByDefault() throws Exception {
         startTimer("Magnum:2");
         tickAt(120);
         assertEquals(Notification.GROUP_ALERT_ALL, notification(1).getGroupAlertBehavior());
