@@ -69,6 +69,11 @@ public abstract class AppTestBase {
     static void closeEditor(ActivityController<RecipeEditorActivity> editor, int buttonId, ActivityController<MainActivity> main) {
         editor.get().findViewById(buttonId).performClick();
         idle();
+        backToMain(editor, main);
+    }
+
+    /** The editor has finished: it goes away and the main screen comes back to the front. */
+    static void backToMain(ActivityController<RecipeEditorActivity> editor, ActivityController<MainActivity> main) {
         editor.pause().stop().destroy();
         main.restart().resume();
         idle();

@@ -170,9 +170,7 @@ public class RecipeJobsTest extends AppTestBase {
         really.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(editor.get().isFinishing());
-        editor.pause().stop().destroy();
-        main.restart().resume();
-        idle();
+        backToMain(editor, main);
     }
 
     @Test
