@@ -162,6 +162,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                 }
                 CurrentInfo.instance.setTimeBeforeAlert(alertTime);
+                prefsEditor.putInt("timeToAlert", i).commit();
             }
 
             @Override
@@ -313,6 +314,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 CurrentInfo.instance.setSoundChecked(checkBoxPlaySound.isChecked());
+                prefsEditor.putBoolean("checkBoxPlaySound", checkBoxPlaySound.isChecked()).commit();
                 firebaseEvent("Sound Checked", "Sound is on: " + checkBoxPlaySound.isChecked());
             }
         });
@@ -327,6 +329,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 CurrentInfo.instance.setVibrateChecked(b);
+                prefsEditor.putBoolean("vibrateOnAlert", b).commit();
                 firebaseEvent("Vibrate Checked", "Vibrate is on: " + checkBoxVibrate.isChecked());
             }
         });
@@ -469,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
         spinnerTimes.setSelection(timeToAlert);
         // A recipe number of -1 means none has been loaded in this process, so the index saved in
         // preferences is used instead. An index that no longer fits the file list is reset. Values
-        // put into prefsEditor here are only staged and are written on the next savePrefs commit.
+        // put into prefsEditor here are only staged and are written on the next commit.
         if (CurrentInfo.instance.getRecipeNumber() == -1) {
             if (sharedpreferences.getInt("lastRecipe", 0) < FileMan.instance.files.size()) {
                 spinnerRecipes.setSelection(sharedpreferences.getInt("lastRecipe", 0));

@@ -268,14 +268,13 @@ public class TimerJobsTest extends AppTestBase {
         main.get().findViewById(R.id.imageButtonUpDown).performClick();
         idle();
         assertEquals(View.INVISIBLE, main.get().findViewById(R.id.constraintLayoutOptions).getVisibility());
+        closeEditor(openEditor(main, R.id.imageButtonAddRecipe), R.id.buttonEditorCancel, main);
+        assertChoicesStand();
         main.pause().stop().destroy();
 
         newProcess();
         startTimer("Magnum:2", "Cascade:1");
-        assertFalse(((CheckBox) main.get().findViewById(R.id.checkBoxPlaySound)).isChecked());
-        assertTrue(((CheckBox) main.get().findViewById(R.id.checkBoxVibrateOnAlert)).isChecked());
-        assertEquals(2, ((Spinner) main.get().findViewById(R.id.spinnerTimes)).getSelectedItemPosition());
-        assertEquals(30, CurrentInfo.instance.getTimeBeforeAlert());
+        assertChoicesStand();
         assertEquals(View.INVISIBLE, main.get().findViewById(R.id.constraintLayoutOptions).getVisibility());
 
         tickAt(90);
@@ -287,6 +286,16 @@ public class TimerJobsTest extends AppTestBase {
         main.get().findViewById(R.id.imageButtonUpDown).performClick();
         idle();
         assertEquals(View.VISIBLE, main.get().findViewById(R.id.constraintLayoutOptions).getVisibility());
+    }
+
+    /** Sound off, vibrate on and 30 s, as chosen: on the screen and in what the alerts read. */
+    private void assertChoicesStand() {
+        assertFalse(((CheckBox) main.get().findViewById(R.id.checkBoxPlaySound)).isChecked());
+        assertTrue(((CheckBox) main.get().findViewById(R.id.checkBoxVibrateOnAlert)).isChecked());
+        assertEquals(2, ((Spinner) main.get().findViewById(R.id.spinnerTimes)).getSelectedItemPosition());
+        assertFalse(CurrentInfo.instance.isSoundChecked());
+        assertTrue(CurrentInfo.instance.isVibrateChecked());
+        assertEquals(30, CurrentInfo.instance.getTimeBeforeAlert());
     }
 
     @Test
