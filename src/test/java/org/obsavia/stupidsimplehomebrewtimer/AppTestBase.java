@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -113,6 +114,16 @@ public abstract class AppTestBase {
                     + ((TextView) list.getChildAt(i).findViewById(R.id.textViewTimeRecyclerRow)).getText());
         }
         return rows;
+    }
+
+    /** What the main screen's timer shows. */
+    static String timerText(MainActivity main) {
+        return ((TextView) main.findViewById(R.id.textViewTimer)).getText().toString();
+    }
+
+    /** The drawable resource that an image view was given. */
+    static int resourceOf(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     static File recipesDir() {

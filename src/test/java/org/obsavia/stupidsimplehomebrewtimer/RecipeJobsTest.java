@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -29,14 +28,6 @@ public class RecipeJobsTest extends AppTestBase {
 
     static String item(String name, int image, int time) {
         return "$item=&&" + name + "&&" + image + "&&" + time + "\n";
-    }
-
-    static String timerText(MainActivity main) {
-        return ((TextView) main.findViewById(R.id.textViewTimer)).getText().toString();
-    }
-
-    static int resourceOf(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test

@@ -133,7 +133,7 @@ public class TimerJobsTest extends AppTestBase {
     }
 
     String screen() {
-        return ((TextView) main.get().findViewById(R.id.textViewTimer)).getText() + " " + main.get().getSupportActionBar().getSubtitle();
+        return timerText(main.get()) + " " + main.get().getSupportActionBar().getSubtitle();
     }
 
     TextView row(int i) {
@@ -143,10 +143,6 @@ public class TimerJobsTest extends AppTestBase {
 
     static boolean struck(TextView text) {
         return text.getText() instanceof Spanned && ((Spanned) text.getText()).getSpans(0, text.length(), StrikethroughSpan.class).length > 0;
-    }
-
-    static int icon(ImageButton button) {
-        return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -214,7 +210,7 @@ public class TimerJobsTest extends AppTestBase {
     public void pauseHoldsTheCountAndResumeGoesOn() throws Exception {
         startTimer("Magnum:2");
         ImageButton startPause = main.get().findViewById(R.id.imageButtonStartPause);
-        assertEquals(android.R.drawable.ic_media_pause, icon(startPause));
+        assertEquals(android.R.drawable.ic_media_pause, resourceOf(startPause));
         field("timerTask", TimerTask.class).run();
         assertEquals(119, CurrentInfo.instance.getTime());
 
@@ -223,14 +219,14 @@ public class TimerJobsTest extends AppTestBase {
         Intent pause = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals("pause", pause.getAction());
         assertTrue(pause.getBooleanExtra("pausedOrNot", false));
-        assertEquals(android.R.drawable.ic_media_play, icon(startPause));
+        assertEquals(android.R.drawable.ic_media_play, resourceOf(startPause));
         field("timerTask", TimerTask.class).run();
         assertEquals(119, CurrentInfo.instance.getTime());
 
         startPause.performClick();
         idle();
         assertFalse(CurrentInfo.instance.isPaused());
-        assertEquals(android.R.drawable.ic_media_pause, icon(startPause));
+        assertEquals(android.R.drawable.ic_media_pause, resourceOf(startPause));
         field("timerTask", TimerTask.class).run();
         assertEquals(118, CurrentInfo.instance.getTime());
     }
@@ -255,7 +251,7 @@ public class TimerJobsTest extends AppTestBase {
         assertTrue(main.get().findViewById(R.id.imageButtonAddRecipe).isEnabled());
         assertTrue(main.get().findViewById(R.id.spinnerRecipes).isEnabled());
         assertFalse(main.get().findViewById(R.id.imageButtonStop).isEnabled());
-        assertEquals("2:00", ((TextView) main.get().findViewById(R.id.textViewTimer)).getText().toString());
+        assertEquals("2:00", timerText(main.get()));
         assertEquals(Color.BLACK, row(0).getCurrentTextColor());
     }
 
