@@ -123,6 +123,7 @@ public class FileMan {
                                 }
                             }
 
+                            reader.close();
                             System.out.println("******* RECIPE ITEM COUNT: " + items.size());
                             files.add(new RecipeFileItem(file, new Recipe(name, items)));
 
@@ -144,8 +145,7 @@ public class FileMan {
     public boolean saveRecipe(Context context, Recipe recipe){
         // The file name comes from the recipe name, so two recipes with the same name share one
         // file
-        saveRecipe(context, new RecipeFileItem(new File(pathRecipe.getPath() + "/" + recipe.name + ".recipe"), recipe), -1);
-        return true;
+        return saveRecipe(context, new RecipeFileItem(new File(pathRecipe.getPath() + "/" + recipe.name + ".recipe"), recipe), -1);
     }
 
     public boolean saveRecipe(Context context, RecipeFileItem recipeFileItem, int recipeNumber){

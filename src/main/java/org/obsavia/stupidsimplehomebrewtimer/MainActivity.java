@@ -489,12 +489,14 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // If a timer service is already running, for example after the activity was recreated,
-        // polling restarts and the recipe cannot be switched mid-boil.
+        // polling restarts unless it still runs, and the recipe cannot be switched mid-boil.
         if (isServiceRunning(thisActivity)) {
             spinnerRecipes.setEnabled(false);
-            createThread();
-            threadCheckDataLooperIsRunning = true;
-            threadCheckDataLooper.start();
+            if (threadCheckDataLooperIsRunning == false) {
+                createThread();
+                threadCheckDataLooperIsRunning = true;
+                threadCheckDataLooper.start();
+            }
         }
     }
 
@@ -569,9 +571,11 @@ public class MainActivity extends AppCompatActivity {
                 // "2:05".
                 textViewTimer.setText(CurrentInfo.instance.getTime()/60 + ":" + secondsString + CurrentInfo.instance.getTime()%60);
                 recyclerView.getAdapter().notifyDataSetChanged();
-                // At zero a short-lived thread waits 5 s and then stops the timer service, so the
-                // finished state stays on screen that long first.
-                if (CurrentInfo.instance.getTime() == 0) {
+                // At zero polling ends and a short-lived thread waits 5 s, then stops the timer
+                // service and unlocks the controls as Stop does, so the finished state stays on
+                // screen that long first.
+                if (CurrentInfo.instance.getTime() == 0 && threadCheckDataLooperIsRunning) {
+                    threadCheckDataLooperIsRunning = false;
                     Thread killSerivceThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
@@ -581,6 +585,18 @@ public class MainActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                             stopService(new Intent(thisActivity, TimerTime.class));;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    buttonEditRecipe.setEnabled(true);
+                                    buttonAddRecipe.setEnabled(true);
+                                    buttonStopTimer.setEnabled(false);
+                                    buttonStartPause.setImageResource(android.R.drawable.ic_media_play);
+                                    spinnerRecipes.setEnabled(true);
+                                    CurrentInfo.instance.setIsPaused(false);
+                                    load(spinnerRecipes.getSelectedItemPosition());
+                                }
+                            });
                         }
                     });
                     killSerivceThread.start();

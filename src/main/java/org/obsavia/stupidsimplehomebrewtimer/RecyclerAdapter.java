@@ -126,6 +126,8 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             holder.textViewText.setText(str, TextView.BufferType.SPANNABLE);
             Spannable spannable = (Spannable) holder.textViewText.getText();
             spannable.setSpan(STRIKE_THROUGH_SPAN, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        } else {
+            holder.textViewTime.setTextColor(0xff000000); //black
         }
         holder.imageView.setImageResource(item.imageId);
 

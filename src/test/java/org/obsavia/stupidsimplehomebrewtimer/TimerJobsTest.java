@@ -147,7 +147,7 @@ public class TimerJobsTest extends AppTestBase {
 
     @Test
     public void timerCountsDownAlertsAndStopsAtZero() throws Exception {
-        startTimer("Magnum:3", "Cascade:1");
+        startTimer("Magnum:3", "Cascade:1", "Whirlfloc:0");
         ((Spinner) main.get().findViewById(R.id.spinnerTimes)).setSelection(1);
         idle();
         assertEquals("Timer Started! / Total Time: 3", text(notification(2)));
@@ -176,7 +176,13 @@ public class TimerJobsTest extends AppTestBase {
         assertEquals("1:09 Next addition in: 9 seconds", screen());
         assertEquals(Color.rgb(0, 180, 50), row(1).getCurrentTextColor());
         assertFalse(struck(row(1)));
-        assertEquals(Arrays.asList("Magnum -1:51", "Cascade 9"), rows(main.get().recyclerView));
+        assertEquals(Arrays.asList("Magnum -1:51", "Cascade 9", "Whirlfloc 1:09"), rows(main.get().recyclerView));
+        // The list hands the row view that showed the done Magnum on to Cascade, which is not done.
+        RecyclerAdapter adapter = (RecyclerAdapter) main.get().recyclerView.getAdapter();
+        RecyclerAdapter.ViewHolder recycled = adapter.onCreateViewHolder(main.get().recyclerView, 0);
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        assertEquals(Color.BLACK, recycled.textViewTime.getCurrentTextColor());
 
         tickAt(60);
         assertEquals("Time to drop ingredients: / Cascade", text(notification(1)));
@@ -184,13 +190,24 @@ public class TimerJobsTest extends AppTestBase {
         assertEquals(Color.RED, row(1).getCurrentTextColor());
         assertTrue(struck(row(1)));
 
-        tickAt(1);
+        // The service's own Timer runs the last seconds, the one at 0 included.
+        CurrentInfo.instance.setTime(2);
+        service.startTimer();
+        Thread.sleep(3000);
+        main.get().processDataFromTimer();
         assertEquals("Boil Done! / Times up!", text(notification(1)));
         assertEquals(0, CurrentInfo.instance.getTime());
         assertEquals("0:00 No more additions", screen());
+        assertEquals(Color.RED, row(2).getCurrentTextColor());
         assertTrue(main.get().isServiceRunning(main.get()));
         Thread.sleep(5500);
+        idle();
         assertFalse(main.get().isServiceRunning(main.get()));
+        assertFalse(main.get().threadCheckDataLooperIsRunning);
+        assertTrue(main.get().findViewById(R.id.imageButtonEditRecipe).isEnabled());
+        assertFalse(main.get().findViewById(R.id.imageButtonStop).isEnabled());
+        assertEquals(android.R.drawable.ic_media_play, resourceOf((ImageButton) main.get().findViewById(R.id.imageButtonStartPause)));
+        assertEquals("3:00", timerText(main.get()));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class TimerTime extends Service {
         registerReceiver(broadcastReceiver, intentFilter);
         // -- -- -- //
 
-        return START_STICKY;
+        return START_NOT_STICKY;
     }
 
     // Start handling the Timer
@@ -212,10 +212,7 @@ public class TimerTime extends Service {
                         }
                         changeNotificationText("Next addition: " + (Math.abs((largestInt_actual - CurrentInfo.instance.time) / 60)) + ":" + extraZero + Math.abs((largestInt_actual - CurrentInfo.instance.time) % 60), (CurrentInfo.instance.time / 60) + ":" + zero + (CurrentInfo.instance.time) % 60 + " Boil Time Left", (CurrentInfo.instance.totalTime * 60) - CurrentInfo.instance.time, CurrentInfo.instance.totalTime * 60, true);
 
-                        // Dropping our time value after we've done all our actions with the old one
-                        CurrentInfo.instance.time--;
-
-                        //if time is 0
+                        //if time is 0, its own second has just run, so an addition at 0 is alerted too
                         if (CurrentInfo.instance.time == 0) {
                             // Passing the full total as progress shows a complete bar.
                             changeNotificationText("Times up!", "Boil Done!", (CurrentInfo.instance.totalTime * 60) - CurrentInfo.instance.time, CurrentInfo.instance.totalTime * 60, false);
@@ -223,6 +220,9 @@ public class TimerTime extends Service {
                             // at 0.
                             timerTask.cancel();
                             timer.cancel();
+                        } else {
+                            // Dropping our time value after we've done all our actions with the old one
+                            CurrentInfo.instance.time--;
                         }
                     }
                 }
