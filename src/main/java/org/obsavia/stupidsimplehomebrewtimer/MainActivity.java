@@ -543,15 +543,15 @@ public class MainActivity extends AppCompatActivity {
                 // Seconds until the next addition. In the example above this is 2700 - 1800 = 900,
                 // shown as 15 minutes. When time stays 0, nothing is left to add and the subtitle
                 // says so.
-                int realCurrentTime = Math.abs(CurrentInfo.instance.getTime()) - time*60; //calculate time
+                int timeToNextAddition = Math.abs(CurrentInfo.instance.getTime()) - time*60; //calculate time
                 if (time > 0) {
-                    int mins = realCurrentTime/60;
+                    int mins = timeToNextAddition/60;
                     if (mins > 0) {
                         String seconds = "";
                         if (CurrentInfo.instance.getTime()%60 < 10) {
                             seconds = "0";
                         }
-                        // The seconds part uses getTime()%60 rather than realCurrentTime%60. Both
+                        // The seconds part uses getTime()%60 rather than timeToNextAddition%60. Both
                         // give the same value because only whole minutes (time*60) are subtracted.
                         getSupportActionBar().setSubtitle("Next addition in: " + mins + ":" + seconds + CurrentInfo.instance.getTime()%60);
                     } else {
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity {
                 // screen that long first.
                 if (CurrentInfo.instance.getTime() == 0 && threadCheckDataLooperIsRunning) {
                     threadCheckDataLooperIsRunning = false;
-                    Thread killSerivceThread = new Thread(new Runnable() {
+                    Thread killServiceThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
                             try {
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity {
                             });
                         }
                     });
-                    killSerivceThread.start();
+                    killServiceThread.start();
                 }
             }
         }
@@ -722,11 +722,11 @@ public class MainActivity extends AppCompatActivity {
                 time = FileMan.instance.files.get(i).recipe.ingredients.get(a).time;
             }
         }
-        int realCurrentTime = 0;
+        int timeToNextAddition = 0;
         if (time != 0) {
-            realCurrentTime = FileMan.instance.files.get(i).recipe.getTotalTime() - time; //calculate time
+            timeToNextAddition = FileMan.instance.files.get(i).recipe.getTotalTime() - time; //calculate time
         }
-        progressBarTop.setSecondaryProgress(realCurrentTime*60); //set current colored part of bar
+        progressBarTop.setSecondaryProgress(timeToNextAddition*60); //set current colored part of bar
         // Recorded so that refreshScreen can restore this selection when the activity comes back.
         CurrentInfo.instance.setRecipeNumber(i);
     }
@@ -798,11 +798,11 @@ public class MainActivity extends AppCompatActivity {
      * Spaces become underscores in both the event name and its value, since Firebase event names
      * allow only letters, digits and underscores.
      */
-    private void firebaseEvent(String Action, String whatHappened) {
-        Action = Action.replace(" ", "_");
+    private void firebaseEvent(String eventName, String whatHappened) {
+        eventName = eventName.replace(" ", "_");
         whatHappened = whatHappened.replace(" ", "_");
         Bundle bundle = new Bundle();
         bundle.putString("content", whatHappened);
-        mFirebaseAnalytics.logEvent(Action, bundle);
+        mFirebaseAnalytics.logEvent(eventName, bundle);
     }
 }

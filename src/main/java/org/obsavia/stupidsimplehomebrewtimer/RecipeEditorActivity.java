@@ -566,10 +566,10 @@ public class RecipeEditorActivity extends AppCompatActivity {
         eventName = eventName.replace(" ", "_");
         whatHappened = whatHappened.replace(" ", "_");
 
-        Bundle theMagicBundle = new Bundle();
-        theMagicBundle.putString("content", whatHappened);
+        Bundle bundle = new Bundle();
+        bundle.putString("content", whatHappened);
 
-        mFirebaseAnalytics.logEvent(eventName, theMagicBundle);
+        mFirebaseAnalytics.logEvent(eventName, bundle);
     }
 
     /**

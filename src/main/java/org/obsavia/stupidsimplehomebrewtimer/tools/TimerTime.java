@@ -120,8 +120,8 @@ public class TimerTime extends Service {
                         boolean done = true;
                         // Stays 0 when no addition remains below the current time, so "Next
                         // addition" then counts to the end of the boil.
-                        int largestInt_actual = 0;
-                        ArrayList<String> yuGiOh_rules = new ArrayList<String>();
+                        int nextAdditionTime = 0;
+                        ArrayList<String> alertNames = new ArrayList<String>();
 
                         // If it's null (like when on first launch), we'll need to initialize it
                         if (CurrentInfo.instance.changeColorListRed == null) {
@@ -154,7 +154,7 @@ public class TimerTime extends Service {
                                 }
 
                                 // add to names of hops to actually drop (not just warning)
-                                yuGiOh_rules.add(name);
+                                alertNames.add(name);
                                 done = false;
 
                             // If the total time is: pre-drop time to the next hop addition
@@ -163,7 +163,7 @@ public class TimerTime extends Service {
                                 // Add hop to the changeColorListGreen so we can stop blinking it (Green means go)
                                 CurrentInfo.instance.changeColorListGreen.add(i);
                                 // Add the name to the list of ones we are warning about
-                                yuGiOh_rules.add(name);
+                                alertNames.add(name);
                                 done = false;
 
                             } else if ((CurrentInfo.instance.time < (CurrentInfo.instance.timeBeforeAlert + (time * 60))) && (CurrentInfo.instance.time > ((time * 60) - 10))){
@@ -174,17 +174,17 @@ public class TimerTime extends Service {
 
                             // Track the next upcoming addition: the largest addition time
                             // still below the current time
-                            if (CurrentInfo.instance.time > (time * 60) && (time * 60) > largestInt_actual) {
-                                largestInt_actual = time * 60;
+                            if (CurrentInfo.instance.time > (time * 60) && (time * 60) > nextAdditionTime) {
+                                nextAdditionTime = time * 60;
                             }
                         }
 
                         String hopName = "";
 
                         // Joins the due names with ", ", e.g. "Cascade, Citra".
-                        for (int j = 0; j < yuGiOh_rules.size(); j++) {
-                            hopName += yuGiOh_rules.get(j);
-                            if (j != yuGiOh_rules.size() - 1) {
+                        for (int j = 0; j < alertNames.size(); j++) {
+                            hopName += alertNames.get(j);
+                            if (j != alertNames.size() - 1) {
                                 hopName += ", ";
                             }
                         }
@@ -207,10 +207,10 @@ public class TimerTime extends Service {
                         // The difference is negative, and Java's / and % truncate toward zero, so
                         // the abs of each part gives minutes and seconds. E.g. 900 - 963 gives
                         // "1:03".
-                        if (Math.abs(largestInt_actual - CurrentInfo.instance.time) % 60 < 10) {
+                        if (Math.abs(nextAdditionTime - CurrentInfo.instance.time) % 60 < 10) {
                             extraZero = "0";
                         }
-                        changeNotificationText("Next addition: " + (Math.abs((largestInt_actual - CurrentInfo.instance.time) / 60)) + ":" + extraZero + Math.abs((largestInt_actual - CurrentInfo.instance.time) % 60), (CurrentInfo.instance.time / 60) + ":" + zero + (CurrentInfo.instance.time) % 60 + " Boil Time Left", (CurrentInfo.instance.totalTime * 60) - CurrentInfo.instance.time, CurrentInfo.instance.totalTime * 60, true);
+                        changeNotificationText("Next addition: " + (Math.abs((nextAdditionTime - CurrentInfo.instance.time) / 60)) + ":" + extraZero + Math.abs((nextAdditionTime - CurrentInfo.instance.time) % 60), (CurrentInfo.instance.time / 60) + ":" + zero + (CurrentInfo.instance.time) % 60 + " Boil Time Left", (CurrentInfo.instance.totalTime * 60) - CurrentInfo.instance.time, CurrentInfo.instance.totalTime * 60, true);
 
                         //if time is 0, its own second has just run, so an addition at 0 is alerted too
                         if (CurrentInfo.instance.time == 0) {
