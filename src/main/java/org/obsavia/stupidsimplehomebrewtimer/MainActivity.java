@@ -98,10 +98,10 @@ public class MainActivity extends AppCompatActivity {
         prefsEditor = sharedpreferences.edit();
 
         //Connect up and init views
-        constraintLayoutMain = (ConstraintLayout)findViewById(R.id.constraintLayout);
-        constraintLayoutOptions = (ConstraintLayout)findViewById(R.id.constraintLayoutOptions);
-        groupOptions = (Group)findViewById(R.id.groupOptions);
-        textViewTimer = (TextView)findViewById(R.id.textViewTimer);
+        constraintLayoutMain = findViewById(R.id.constraintLayout);
+        constraintLayoutOptions = findViewById(R.id.constraintLayoutOptions);
+        groupOptions = findViewById(R.id.groupOptions);
+        textViewTimer = findViewById(R.id.textViewTimer);
 
         //Current info loader
         if (CurrentInfo.instance.isLoaded() == false) {
@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         createThread();
 
         //Connect and setup spinner & array adapter for recipe list
-        spinnerRecipes = (Spinner)findViewById(R.id.spinnerRecipes);
+        spinnerRecipes = findViewById(R.id.spinnerRecipes);
         recipeList = new ArrayList<>();
         spinnerRecipes.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Connect and setup spinner for notify times
-        spinnerTimes = (Spinner)findViewById(R.id.spinnerTimes);
+        spinnerTimes = findViewById(R.id.spinnerTimes);
         List<String> spinnerTimesList = new ArrayList<>();
         spinnerTimesList.add("0 Seconds");
         spinnerTimesList.add("10 Seconds");
@@ -172,11 +172,11 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Connect up recyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         //Connect up up_down button with listener
-        buttonUpDown = (ImageButton)findViewById(R.id.imageButtonUpDown);
+        buttonUpDown = findViewById(R.id.imageButtonUpDown);
         buttonUpDown.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -186,7 +186,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Connect up Start/Pause button and set listener
-        buttonStartPause = (ImageButton)findViewById(R.id.imageButtonStartPause);
+        buttonStartPause = findViewById(R.id.imageButtonStartPause);
         buttonStartPause.setEnabled(false);
         buttonStartPause.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Connect up Stop button and set listener
-        buttonStopTimer = (ImageButton)findViewById(R.id.imageButtonStop);
+        buttonStopTimer = findViewById(R.id.imageButtonStop);
         buttonStopTimer.setEnabled(false);
         buttonStopTimer.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Connect up add recipe button and set listener
-        buttonAddRecipe = (ImageButton)findViewById(R.id.imageButtonAddRecipe);
+        buttonAddRecipe = findViewById(R.id.imageButtonAddRecipe);
         buttonAddRecipe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Connect and set listener for edit recipe
-        buttonEditRecipe = (ImageButton)findViewById(R.id.imageButtonEditRecipe);
+        buttonEditRecipe = findViewById(R.id.imageButtonEditRecipe);
         buttonEditRecipe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -301,14 +301,14 @@ public class MainActivity extends AppCompatActivity {
         });
 
         //Connect up topBar and set color
-        progressBarTop = (ProgressBar)findViewById(R.id.progressBarTop);
+        progressBarTop = findViewById(R.id.progressBarTop);
         progressBarTop.setProgressTintList(ColorStateList.valueOf(Color.BLUE));
         progressBarTop.setSecondaryProgressTintList(ColorStateList.valueOf(Color.RED));
         progressBarTop.setProgress(20);
         progressBarTop.setSecondaryProgress(60);
 
         //Connect sound checkbox
-        checkBoxPlaySound = (CheckBox)findViewById(R.id.checkBoxPlaySound);
+        checkBoxPlaySound = findViewById(R.id.checkBoxPlaySound);
         checkBoxPlaySound.setChecked(sharedpreferences.getBoolean("checkBoxPlaySound", true));
         checkBoxPlaySound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -323,7 +323,7 @@ public class MainActivity extends AppCompatActivity {
         CurrentInfo.instance.setSoundChecked(checkBoxPlaySound.isChecked());
 
         //Connect vibrate checkbox
-        checkBoxVibrate = (CheckBox)findViewById(R.id.checkBoxVibrateOnAlert);
+        checkBoxVibrate = findViewById(R.id.checkBoxVibrateOnAlert);
         checkBoxVibrate.setChecked(sharedpreferences.getBoolean("vibrateOnAlert", false));
         checkBoxVibrate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -338,8 +338,8 @@ public class MainActivity extends AppCompatActivity {
         CurrentInfo.instance.setVibrateChecked(checkBoxVibrate.isChecked());
 
         //Connect instructions
-        scrollViewInstructions = (ScrollView)findViewById(R.id.scrollViewInstructions);
-        textViewNoRecipeInstructions = (TextView)findViewById(R.id.textViewNoRecipeInstructions);
+        scrollViewInstructions = findViewById(R.id.scrollViewInstructions);
+        textViewNoRecipeInstructions = findViewById(R.id.textViewNoRecipeInstructions);
         // The flags overload of Html.fromHtml exists only from API 24. Older devices use the
         // overload without flags. Each <img> src is resolved through ImageGrabber.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -438,7 +438,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
 
-            ConstraintLayout layout = (ConstraintLayout)findViewById(R.id.constraintLayoutLandscapeLeftSide);
+            ConstraintLayout layout = findViewById(R.id.constraintLayoutLandscapeLeftSide);
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams)layout.getLayoutParams();
             if (screenHeightdp > 500) {
                 if (screenHeightdp > 700) {
@@ -510,7 +510,6 @@ public class MainActivity extends AppCompatActivity {
                 // does not already have the target colour, and turning red also marks it done.
                 for (int i = 0; i < CurrentInfo.instance.getChangeColorListRed().size(); i++) {
                     if (CurrentInfo.instance.getChangeColorListRed().get(i) != -1) {
-                        Boolean red = false;
                         if (CurrentInfo.instance.items.get(CurrentInfo.instance.getChangeColorListRed().get(i)).getColor() != Color.RED) {
                             CurrentInfo.instance.items.get(CurrentInfo.instance.getChangeColorListRed().get(i)).setColor(Color.RED);
                             CurrentInfo.instance.items.get(CurrentInfo.instance.getChangeColorListRed().get(i)).setIsDone(true);
@@ -584,7 +583,7 @@ public class MainActivity extends AppCompatActivity {
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
-                            stopService(new Intent(thisActivity, TimerTime.class));;
+                            stopService(new Intent(thisActivity, TimerTime.class));
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {

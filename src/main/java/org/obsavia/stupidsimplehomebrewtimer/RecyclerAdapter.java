@@ -2,6 +2,7 @@ package org.obsavia.stupidsimplehomebrewtimer;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.text.InputType;
 import android.text.Spannable;
 import android.text.style.StrikethroughSpan;
@@ -119,7 +120,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
         /* Update the UI to show if it been completed already */
         if (item.getIsDone()) {
             // A done row shows its time in red and its name struck through.
-            holder.textViewTime.setTextColor(0xffff0000); //red
+            holder.textViewTime.setTextColor(Color.RED);
             String str = holder.textViewText.getText().toString();
             // The SPANNABLE buffer type is what lets getText be cast to Spannable below; with a
             // plain buffer the cast throws.
@@ -127,7 +128,7 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
             Spannable spannable = (Spannable) holder.textViewText.getText();
             spannable.setSpan(STRIKE_THROUGH_SPAN, 0, str.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            holder.textViewTime.setTextColor(0xff000000); //black
+            holder.textViewTime.setTextColor(Color.BLACK);
         }
         holder.imageView.setImageResource(item.imageId);
 
@@ -165,7 +166,6 @@ public class RecyclerAdapter extends RecyclerView.Adapter<RecyclerAdapter.ViewHo
                             }
                         });
 
-                    holder.textViewTime.getText().toString();
                     // item.time is in minutes; this is not the m:ss value shown on the row.
                     editTextTime.setText(item.time + "");
                     editTextTime.setOnEditorActionListener(new TextView.OnEditorActionListener()
